@@ -1,0 +1,7 @@
+package com.torrelin.flowscan;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class PictureGet {
+}
