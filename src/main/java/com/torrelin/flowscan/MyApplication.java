@@ -102,8 +102,8 @@ public class MyApplication extends Application {
 
     public static String deviceConfigureName = "flowscan";
 
-    //==========域名地址========
-    public static String BASE_URL = "http://203.0.113.10:8080";
+    //==========域名地址========（系统属性 flowscan.base_url 可指向别的服务器）
+    public static String BASE_URL = System.getProperty("flowscan.base_url", "http://203.0.113.10:8080");
 
     public static String STATE_CHANG_REQUEST_URL = BASE_URL + "/admin/device/order";
 
