@@ -27,7 +27,9 @@ public abstract class BackendTestBase {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        if (backend != null) {
+            backend.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
