@@ -10,6 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.google.mlkit.common.internal.CommonComponentRegistrar;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+import com.google.mlkit.vision.common.internal.VisionCommonRegistrar;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
@@ -25,6 +28,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +48,9 @@ public class MLKit {
     public MLKit(Activity activity, CameraSourcePreview preview, GraphicOverlay graphicOverlay) {
         this.graphicOverlay = graphicOverlay;
         preview.mlKit = this;
+        // what ML Kit's start-up provider does, with the registrars its libraries' manifests name
+        MlKitContext.initializeIfNeeded(activity.getApplicationContext(),
+                Arrays.asList(new CommonComponentRegistrar(), new VisionCommonRegistrar()));
     }
 
     public void setPlayBeepAndVibrate(boolean playBeep, boolean vibrate) {
