@@ -194,6 +194,7 @@ public class BackendServer {
     }
 
     private JsonObject upload(List<byte[]> files) throws IOException {
+        files.removeIf(file -> file.length == 0);
         if (files.isEmpty()) {
             return result("errorCode", 101, "errorMessage", "没有文件");
         }

@@ -21,6 +21,10 @@ public abstract class BackendTestBase {
 
     @Before
     public void startBackend() throws Exception {
+        // FileProvider keeps each authority's roots across tests, but each test has new folders
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         backend = new BackendServer(Paths.get("stubs/seed.json"));
         backend.start(Integer.getInteger("backend.port"));
     }
