@@ -8,6 +8,9 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +47,15 @@ public class LoginTest extends BackendTestBase {
         return login;
     }
 
+    /** Every intent started so far: an update installer of an earlier test may be among them. */
+    static List<Intent> started(Activity activity) {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            intents.add(i);
+        }
+        return intents;
+    }
+
     /** The screen the activity opened next, past the update installer's intent. */
     static String nextScreen(Activity activity) {
         waitFor(() -> {
@@ -63,7 +75,7 @@ public class LoginTest extends BackendTestBase {
         assertNotNull(login.findViewById(R.id.login_passwd_edit));
         assertTrue(login.findViewById(R.id.login_button).isShown());
         assertEquals("订单处理工具 1.0", ((TextView) login.findViewById(R.id.tv_version_name)).getText().toString());
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(login).getNextStartedActivity().getAction());
+        assertTrue(started(login).stream().anyMatch(i -> PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())));
     }
 
     @Test
@@ -89,7 +101,7 @@ public class LoginTest extends BackendTestBase {
         Login login = logIn("wang", "nope");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "用户名或密码错误".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(started(login).stream().noneMatch(i -> i.getComponent() != null));
     }
 
     @Test

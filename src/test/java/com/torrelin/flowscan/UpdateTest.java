@@ -24,17 +24,17 @@ public class UpdateTest extends BackendTestBase {
     public void newerVersionIsDownloadedWholeAndHandedToTheInstaller() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(Login.class).setup();
+        File apk = new File(app.getFilesDir(), "update/com.torrelin.flowscan-2.apk");
         Intent[] installer = new Intent[1];
         waitFor(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
                 installer[0] = next;
             }
-            return installer[0] != null;
+            return installer[0] != null && apk.length() == backend.updatePackage().length;
         });
         assertEquals("发现新版本 2，正在下载", ShadowToast.getTextOfLatestToast());
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
-        File apk = new File(app.getFilesDir(), "update/com.torrelin.flowscan-2.apk");
         assertArrayEquals(backend.updatePackage(), Files.readAllBytes(apk.toPath()));
     }
 }
