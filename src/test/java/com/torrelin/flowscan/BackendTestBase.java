@@ -9,6 +9,8 @@ import backend.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +23,8 @@ public abstract class BackendTestBase {
 
     @Before
     public void startBackend() throws Exception {
+        // the scan screen's sounds: any data source plays
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
         // FileProvider keeps each authority's roots across tests, but each test has new folders
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -7,15 +7,12 @@ import android.widget.TextView;
 
 import com.tallalix.zbar.scan.CaptureActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -29,11 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpressTest extends BackendTestBase {
-
-    @Before
-    public void sounds() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     /** The express screen with the company at position chosen, then its scan screen. */
     private ActivityController<CaptureActivity> expressScan(int position) {

@@ -10,15 +10,12 @@ import com.tallalix.zbar.scan.CaptureActivity;
 import com.torrelin.flowscan.bean.RequestResult;
 import com.torrelin.flowscan.util.PicUtils.Utils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,11 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest extends BackendTestBase {
-
-    @Before
-    public void sounds() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     private static void writePhoto(OutputStream out) throws Exception {
         try (OutputStream o = out) {

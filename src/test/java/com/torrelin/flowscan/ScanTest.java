@@ -14,14 +14,11 @@ import com.torrelin.flowscan.bean.OperateVO;
 import com.torrelin.flowscan.bean.RequestResult;
 import com.torrelin.flowscan.dialog.ModifyConfirmDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,11 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest extends BackendTestBase {
-
-    @Before
-    public void sounds() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     static void signIn(String accountId, int statusCode) {
         MyApplication.accountId = accountId;
@@ -54,6 +46,10 @@ public class ScanTest extends BackendTestBase {
         Intent scan = shadowOf(main).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         return Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+    }
+
+    static CaptureActivity capture() {
+        return Robolectric.buildActivity(CaptureActivity.class, new Intent().putExtra("duty", "no_express")).setup().get();
     }
 
     static void show(CaptureActivity capture, String... codes) throws Exception {
@@ -109,8 +105,7 @@ public class ScanTest extends BackendTestBase {
     @Test
     public void severalCodesFreezeTheFrameAndTheTappedOneIsHandled() throws Exception {
         signIn("A100", 2);
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class,
-                new Intent().putExtra("duty", "no_express")).setup().get();
+        CaptureActivity capture = capture();
         show(capture, "5f1a0001", "5f1a0002");
         TextView hint = capture.findViewById(R.id.tv_multi_hint);
         assertTrue(hint.isShown());
@@ -129,8 +124,7 @@ public class ScanTest extends BackendTestBase {
     @Test
     public void restartResumesScanningAfterAScanThatLeftTheScreenOpen() throws Exception {
         signIn("A100", 2);
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class,
-                new Intent().putExtra("duty", "no_express")).setup().get();
+        CaptureActivity capture = capture();
         backend.stop();
         show(capture, "5f1a0001");
         Thread.sleep(500);
@@ -149,8 +143,7 @@ public class ScanTest extends BackendTestBase {
     @Test
     public void anOrderAwaitingConfirmationAsksThenConfirms() throws Exception {
         signIn("A100", 2);
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class,
-                new Intent().putExtra("duty", "no_express")).setup().get();
+        CaptureActivity capture = capture();
         show(capture, "5f1a0003");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ModifyConfirmDialog);
         assertTrue(backend.order("5f1a0003").awaitConfirm);
@@ -163,14 +156,13 @@ public class ScanTest extends BackendTestBase {
     @Test
     public void unknownOrderAndWrongCodeGiveFailureRows() throws Exception {
         signIn("A100", 2);
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class,
-                new Intent().putExtra("duty", "no_express")).setup().get();
+        CaptureActivity capture = capture();
         show(capture, "5f1a9999");
         waitFor(capture::isFinishing);
         assertEquals(RequestResult.STATE_FAIL, rows().get(0).state);
         assertEquals("订单不存在：5f1a9999", rows().get(0).uploadStatus);
 
-        capture = Robolectric.buildActivity(CaptureActivity.class, new Intent().putExtra("duty", "no_express")).setup().get();
+        capture = capture();
         show(capture, "{\"f\":\"x\",\"c\":\"5f1a0001\"}");
         assertTrue(capture.isFinishing());
         assertEquals("扫描的订单二维码错误", rows().get(1).uploadStatus);
@@ -181,8 +173,7 @@ public class ScanTest extends BackendTestBase {
     @Test
     public void decoctionRoleAlsoSendsTheDecoctionUpdate() throws Exception {
         signIn("A400", 5);
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class,
-                new Intent().putExtra("duty", "no_express")).setup().get();
+        CaptureActivity capture = capture();
         show(capture, "5f1a0004");
         waitFor(capture::isFinishing);
         assertEquals(5, backend.order("5f1a0004").status);

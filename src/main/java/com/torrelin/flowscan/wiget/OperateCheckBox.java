@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.widget.CheckedTextView;
 
 import com.torrelin.flowscan.R;
+import com.torrelin.flowscan.util.Utils;
 
 /**
  * One role in the role grid: its name, marked while it is the checked one.
@@ -14,7 +15,7 @@ public class OperateCheckBox extends CheckedTextView {
     public OperateCheckBox(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
-        int padding = context.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size) / 6;
+        int padding = Utils.dip2px(context, 8);
         setPadding(padding, padding, padding, padding);
         setTextColor(context.getResources().getColor(R.color.white));
         setBackgroundResource(R.drawable.operate_item);
