@@ -27,14 +27,10 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 public class IFlytekUpdate {
     private static IFlytekUpdate instance;
-    private final Map<String, String> parameters = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private boolean debugMode;
 
     public static synchronized IFlytekUpdate getInstance(Context context) {
         if (instance == null) {
@@ -43,12 +39,12 @@ public class IFlytekUpdate {
         return instance;
     }
 
+    /** The stand-in has no debug log. */
     public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
     }
 
+    /** The stand-in always checks, on any network, and has no shortcut or notice styles. */
     public void setParameter(String key, String value) {
-        parameters.put(key, value);
     }
 
     private static String updateUrl() {

@@ -63,17 +63,22 @@ public class PhotoTest extends BackendTestBase {
         return main;
     }
 
-    @Test
-    public void reviewerUploadsAnOrdersPhoto() throws Exception {
-        signIn("A400", 4);
+    /** The role's button on main, a scan of order 5f1a0004, a photo, and the row that ends it. */
+    private MainActivity scanAndShoot(int role, int button) throws Exception {
+        signIn("A400", role);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(main.findViewById(R.id.bt_only_upload).isShown());
-        CaptureActivity capture = scanFrom(main, R.id.bt_only_upload);
+        CaptureActivity capture = scanFrom(main, button);
         show(capture, "5f1a0004");
         shadowOf(main).receiveResult(new Intent(main, CaptureActivity.class), shadowOf(capture).getResultCode(),
                 shadowOf(capture).getResultIntent());
         camera(main, true);
         waitFor(() -> !rows().isEmpty());
+        return main;
+    }
+
+    @Test
+    public void reviewerUploadsAnOrdersPhoto() throws Exception {
+        assertTrue(scanAndShoot(4, R.id.bt_only_upload).findViewById(R.id.bt_only_upload).isShown());
         assertEquals("图片上传成功！", rows().get(0).uploadStatus);
         assertEquals(1, backend.order("5f1a0004").pictures.size());
         assertTrue(backend.isUploaded(backend.order("5f1a0004").pictures.get(0)));
@@ -82,15 +87,7 @@ public class PhotoTest extends BackendTestBase {
 
     @Test
     public void checkDoneUploadsToTheCheckListThenSwitches() throws Exception {
-        signIn("A400", 13);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(main.findViewById(R.id.bt_only_upload).isShown());
-        CaptureActivity capture = scanFrom(main, R.id.bt_only_switch);
-        show(capture, "5f1a0004");
-        shadowOf(main).receiveResult(new Intent(main, CaptureActivity.class), shadowOf(capture).getResultCode(),
-                shadowOf(capture).getResultIntent());
-        camera(main, true);
-        waitFor(() -> !rows().isEmpty());
+        assertFalse(scanAndShoot(13, R.id.bt_only_switch).findViewById(R.id.bt_only_upload).isShown());
         assertEquals("状态切换成功！", rows().get(0).uploadStatus);
         assertEquals(13, backend.order("5f1a0004").status);
         assertEquals(1, backend.order("5f1a0004").checkPictures.size());

@@ -28,7 +28,7 @@ public class ImageUtil {
         return file;
     }
 
-    public static Bitmap scaleDown(Bitmap bitmap, int maxWidth, int maxHeight) {
+    private static Bitmap scaleDown(Bitmap bitmap, int maxWidth, int maxHeight) {
         float rate = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
         if (rate >= 1f) {
             return bitmap;
