@@ -140,6 +140,7 @@ public class ExpressActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showGetExpressListFailTip("获取快递商家列表失败");
         }
     }
 

@@ -93,6 +93,7 @@ public class Login extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showError(e.getMessage());
 			}
 		}
 
@@ -116,6 +117,7 @@ public class Login extends Activity {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mContext = this;
         UmengUpdateAgent.update(this);// 友盟更新
 		setContentView(R.layout.login);
 		initView();

@@ -115,7 +115,7 @@ public class MainActivity extends BaseImageActivity implements BaseImageActivity
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-            DLog.eLog("调剂响应失败：" + statusCode + "," + errorResponse.toString());
+            DLog.eLog("调剂响应失败：" + statusCode + "," + errorResponse);
             //隐藏进度
             RoundDialog.cancelRoundDialog();
         }

@@ -6,6 +6,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tallalix.zbar.scan.CaptureActivity;
+import com.torrelin.flowscan.bean.RequestResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,34 @@ public class ExpressTest extends BackendTestBase {
         assertEquals("5b0c2d1e44f4a1b2c3d4e5f6", backend.order("5f1a0005").expId);
         assertEquals("SF1234567890", backend.order("5f1a0005").oesNumber);
         assertEquals("订单二维码\n物流条形码：SF1234567890", rows().get(0).uploadStatus);
+    }
+
+    @Test
+    public void theOrderCodeSeenAgainPausesScanningForAnotherFourSeconds() throws Exception {
+        CaptureActivity capture = expressScan(0).get();
+        show(capture, "5f1a0005");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        show(capture, "5f1a0005");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        show(capture, "SF1234567890");
+        waitFor(capture::isFinishing);
+        assertEquals("SF1234567890", backend.order("5f1a0005").oesNumber);
+    }
+
+    @Test
+    public void stoppedServerRecordsFailedBindingAndReceipt() throws Exception {
+        CaptureActivity capture = expressScan(1).get();
+        backend.stop();
+        backend = null;
+        show(capture, "5f1a0005");
+        waitFor(capture::isFinishing);
+        assertEquals(RequestResult.STATE_FAIL, rows().get(0).state);
+
+        signIn("A300", 8);
+        capture = Robolectric.buildActivity(CaptureActivity.class, new Intent().putExtra("duty", "express")).setup().get();
+        show(capture, "5f1a0005");
+        waitFor(capture::isFinishing);
+        assertEquals(RequestResult.STATE_FAIL, rows().get(1).state);
     }
 
     @Test

@@ -105,6 +105,12 @@ public class ScanTest extends BackendTestBase {
         assertEquals("A400", backend.order("5f1a0004").adjustedBy);
         waitFor(() -> !rows().isEmpty());
         assertEquals("状态切换成功！", rows().get(0).uploadStatus);
+
+        backend.stop();
+        backend = null;
+        shadowOf(main).receiveResult(new Intent(main, CaptureActivity.class), MyApplication.RESULT_CAPTURE_CODE, result);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, rows().size());
     }
 
     @Test

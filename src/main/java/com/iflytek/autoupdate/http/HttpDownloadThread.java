@@ -52,7 +52,7 @@ final class HttpDownloadThread extends Thread {
 	 */
 	private int requestType; // 1-Get, 2-Byte 3-File
 	
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	/**
 	 * 重连次数
 	 */

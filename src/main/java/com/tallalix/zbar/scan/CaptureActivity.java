@@ -348,8 +348,8 @@ public class CaptureActivity extends AppCompatActivity {
     }
 
     /**
-     * This runs 4 s after a first third-party scan to turn scanning back on for the express
-     * barcode.
+     * This runs 4 s after a first third-party scan, or a repeat of it, to turn scanning back on
+     * for the express barcode.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -412,7 +412,7 @@ public class CaptureActivity extends AppCompatActivity {
      * Third-party express needs two scans: the first raw code is remembered and parsed as the
      * order id, and a later code is bound as the express number only if it differs from the first.
      * A repeat of the first code is ignored, so the order code still in view cannot be taken as
-     * the express barcode.
+     * the express barcode, and scanning restarts after the same 4 s pause.
      */
     private void consignorProcBindOrderToThirdExpress(String results) {
         if (firstScanResult.isEmpty()) {
@@ -429,13 +429,15 @@ public class CaptureActivity extends AppCompatActivity {
                 // runnable is what restarts it; the 4000 ms delay matches the wait shown in the
                 // prompt just above.
                 scanResult.postDelayed(runnable, 4000);
+                playBeepSoundAndVibrate(true);
             }
-            playBeepSoundAndVibrate(true);
         } else if (!firstScanResult.equals(results)) {
             Log.e(TAG, "second scan, send bind request");
             bindInfo.oesNumber = results;
             doOnStopScanning();
             requestStateChange();
+        } else {
+            scanResult.postDelayed(runnable, 4000);
         }
     }
 
@@ -756,10 +758,10 @@ public class CaptureActivity extends AppCompatActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             Log.e(TAG, "onFailure()::");
-            DLog.eLog("客户已收回请求成功："+errorResponse.toString());
+            DLog.eLog("客户已收回请求成功："+errorResponse);
             RoundDialog.cancelRoundDialog();
             try {
-                String errMsg = errorResponse.getString("message");
+                String errMsg = errorResponse != null ? errorResponse.getString("message") : throwable.getMessage();
                 doFail(errMsg, null);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -804,7 +806,7 @@ public class CaptureActivity extends AppCompatActivity {
             Log.e(TAG, "onFailure()::");
             RoundDialog.cancelRoundDialog();
             try {
-                String errMsg = errorResponse.getString("message");
+                String errMsg = errorResponse != null ? errorResponse.getString("message") : throwable.getMessage();
                 doFail(errMsg, null);
             } catch (JSONException e) {
                 e.printStackTrace();

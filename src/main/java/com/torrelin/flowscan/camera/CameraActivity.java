@@ -163,13 +163,13 @@ public class CameraActivity extends AppCompatActivity implements CameraContainer
                     public void onNext(String value) {
                         pathList.add(0, value);
                         addPreviewImage(value);//图片预览添加
-                        // The shutter becomes clickable again only here, once a path has arrived.
+                        // The shutter becomes clickable again once a path has arrived or saving failed.
                         shutterBtn.setClickable(true);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        shutterBtn.setClickable(true);
                     }
 
                     @Override
@@ -265,13 +265,13 @@ public class CameraActivity extends AppCompatActivity implements CameraContainer
     @Override
     protected void onPause() {
         super.onPause();
-        surfaceView.switchCamera();
+        surfaceView.doStopCamera();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        surfaceView.doStopCamera();
+        surfaceView.doStartCamera();
     }
 
     @Override

@@ -40,6 +40,10 @@ public class CameraContainer extends FrameLayout {
         cameraView.switchCamera();
     }
 
+    public void doStartCamera() {
+        cameraView.doStartCamera();
+    }
+
     public void doStopCamera() {
         cameraView.doStopCamera();
     }

@@ -22,6 +22,7 @@ public class CameraView extends SurfaceView implements CameraOperation, SurfaceH
     private Camera camera;
     private boolean front;
     private FlashMode flashMode = FlashMode.OFF;
+    private boolean hasSurface;
 
     public CameraView(Context context) {
         this(context, null);
@@ -54,6 +55,13 @@ public class CameraView extends SurfaceView implements CameraOperation, SurfaceH
         camera.startPreview();
     }
 
+    /** Opens the camera again once its surface exists; until then surfaceCreated opens it. */
+    public void doStartCamera() {
+        if (hasSurface) {
+            openCamera();
+        }
+    }
+
     public void doStopCamera() {
         if (camera != null) {
             camera.stopPreview();
@@ -64,6 +72,7 @@ public class CameraView extends SurfaceView implements CameraOperation, SurfaceH
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        hasSurface = true;
         openCamera();
     }
 
@@ -73,6 +82,7 @@ public class CameraView extends SurfaceView implements CameraOperation, SurfaceH
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        hasSurface = false;
         doStopCamera();
     }
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -40,9 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = CameraActivityTest.JpegCamera.class)
 public class CameraActivityTest {
 
-    /** The phone's camera: each picture is a 1600 x 1200 JPEG. */
+    /** The phone's camera: each picture is a 1600 x 1200 JPEG, or no data while blank is set. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static boolean blank;
+
         @RealObject
         private Camera camera;
 
@@ -51,7 +54,7 @@ public class CameraActivityTest {
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), camera);
+            jpeg.onPictureTaken(blank ? new byte[0] : out.toByteArray(), camera);
         }
     }
 
@@ -118,5 +121,32 @@ public class CameraActivityTest {
         none.findViewById(R.id.btn_cancel).performClick();
         assertTrue(none.isFinishing());
         assertNull(shadowOf(none).getResultIntent());
+    }
+
+    @Test
+    public void aPictureThatCannotBeSavedLeavesTheShutterWorking() {
+        CameraActivity camera = open(0);
+        JpegCamera.blank = true;
+        camera.findViewById(R.id.btn_shutter).performClick();
+        JpegCamera.blank = false;
+        waitFor(() -> camera.findViewById(R.id.btn_shutter).isClickable());
+        shoot(camera);
+    }
+
+    @Test
+    public void afterAPauseTheBackCameraTakesThePhoto() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        shoot(controller.get());
+        controller.pause().resume();
+        LinearLayout tiles = controller.get().findViewById(R.id.mLinearLayout);
+        tiles.getChildAt(0).findViewById(R.id.image_delete).performClick();
+        shoot(controller.get());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 }
