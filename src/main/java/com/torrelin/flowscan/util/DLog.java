@@ -13,6 +13,6 @@ public class DLog {
     }
 
     public static void e(String msg) {
-        Log.e(TAG, msg);
+        eLog(msg);
     }
 }

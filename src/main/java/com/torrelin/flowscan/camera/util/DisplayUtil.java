@@ -4,10 +4,12 @@ import android.content.Context;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
 
+import com.torrelin.flowscan.util.Utils;
+
 public class DisplayUtil {
 
     public static int dip2px(Context context, float dipValue) {
-        return (int) (dipValue * context.getResources().getDisplayMetrics().density + 0.5f);
+        return Utils.dip2px(context, dipValue);
     }
 
     public static Point getScreenMetrics(Context context) {
