@@ -130,7 +130,7 @@ public class ExpressActivity extends BaseActivity {
                         String name = object.getString(EXP_LIST_RESP_EXP_NAME);
                         expressTypeAdapter.add(name);
                         MyApplication.expressInfoArrayList.add(new ExpressInfo(expressKey, id, name));
-                        if (id.equals("56fa5f7a0cf2863da216fae3")) {
+                        if (id.equals(MyApplication.EXP_ID_JLS)) {
                             defaultPosition = i;
                         }
                     }

@@ -83,7 +83,7 @@ public class MainActivity extends BaseImageActivity implements BaseImageActivity
                 int status = response.getInt("status");
                 //成功
                 if (1 == status) {
-                    doSuccess(true, orderNuber, 0, "状态切换成功！");
+                    doSuccess(true, orderNuber, RequestResult.STATE_SUCCESS, "状态切换成功！");
                 } else if (status == 12) {
                     //状态码为12时提示是否确定操作，点击'确定'提交确定处方到服务器
                     String message = response.getString("message");
@@ -133,7 +133,7 @@ public class MainActivity extends BaseImageActivity implements BaseImageActivity
             try {
                 //成功
                 if (1 == response.getInt("errorCode")) {
-                    doSuccess(false, orderNuber, 0, "图片上传成功！");
+                    doSuccess(false, orderNuber, RequestResult.STATE_SUCCESS, "图片上传成功！");
                 } else {
                     String errorMessage = response.getString("errorMessage");
                     doFail(errorMessage + "图片名上传失败", orderNuber);
@@ -451,7 +451,7 @@ public class MainActivity extends BaseImageActivity implements BaseImageActivity
         result.uploadStatus = message;
         result.orderNumber = orderNumber;
         result.time = friendly_time;
-        result.state = 1;
+        result.state = RequestResult.STATE_FAIL;
         MyApplication.getInstance().data.add(result);
 
         com.torrelin.flowscan.util.Utils.showToast(this, "扫码失败，请重试");

@@ -140,10 +140,10 @@ public class CaptureActivity extends AppCompatActivity {
 
         // third-party express: the order code is scanned first, then the express barcode
         if (MyApplication.statusCode == 7
-                && !expId.equals("5a581c6e44f41da2ccade99f")
-                && !expId.equals("56fa5f7a0cf2863da216fae3")
-                && !expId.equals("5954663844f474dea5fe7458")
-                && !expId.equals("5a571f7d44f4301afbf49930")) {
+                && !expId.equals(MyApplication.EXP_ID_AGM)
+                && !expId.equals(MyApplication.EXP_ID_JLS)
+                && !expId.equals(MyApplication.EXP_ID_FLASH)
+                && !expId.equals(MyApplication.EXP_ID_CITY)) {
             scanResult.setTextSize(20);
             scanResult.setTextColor(ContextCompat.getColor(this, R.color.white));
             scanResult.setText("先扫订单二维码！");
@@ -164,9 +164,9 @@ public class CaptureActivity extends AppCompatActivity {
     private void sendPrescriptionRspProc(boolean result, String s) {
         Log.e(TAG, "sendPrescriptionRspProc result=" + result);
         if (result == true) {
-            doSuccess("向煎药服务器发送煎药单信息成功！", s, 0);
+            doSuccess("向煎药服务器发送煎药单信息成功！", s, RequestResult.STATE_SUCCESS);
         } else {
-            doSuccess("向煎药服务器发送煎药单信息失败，但是状态切换成功！", s, 2);
+            doSuccess("向煎药服务器发送煎药单信息失败，但是状态切换成功！", s, RequestResult.STATE_EXCEPTION);
         }
     }
 
@@ -462,9 +462,9 @@ public class CaptureActivity extends AppCompatActivity {
         // These four express type ids take the single-scan self-delivery path and every other id
         // takes the two-scan path. The same four ids are tested in onCreate, requestStateChange
         // and expressHandler, and all four lists must stay equal.
-        if (expId.equals("56fa5f7a0cf2863da216fae3") || expId.equals("5a581c6e44f41da2ccade99f")
-                || expId.equals("5954663844f474dea5fe7458")
-                || expId.equals("5a571f7d44f4301afbf49930")) {
+        if (expId.equals(MyApplication.EXP_ID_JLS) || expId.equals(MyApplication.EXP_ID_AGM)
+                || expId.equals(MyApplication.EXP_ID_FLASH)
+                || expId.equals(MyApplication.EXP_ID_CITY)) {
             Log.e(TAG, "expId.equals(MyApplication.EXP_ID_JLS)");
             DLog.eLog("正在配送-自营物流："+expId+",result:"+results);
             consignorProcBindOrderToSelfExpress(results);
@@ -498,7 +498,7 @@ public class CaptureActivity extends AppCompatActivity {
             // Status 4 and 13 send no request. The order id and status code go back to the caller
             // with result code 2001, so the dialog is cancelled here because no response will
             // arrive.
-            if (MyApplication.statusCode == 4 || MyApplication.statusCode == 13) {
+            if (MyApplication.statusCode == 4 || MyApplication.statusCode == MyApplication.STATUS_CODE_CHECK_DONE_13) {
                 DLog.eLog("正在审方");
                 RoundDialog.cancelRoundDialog();
                 Intent i = new Intent();
@@ -506,7 +506,7 @@ public class CaptureActivity extends AppCompatActivity {
                 i.putExtra("orderId", orderId);
                 i.putExtra("statusCode", MyApplication.statusCode);
                 //设置返回代码
-                this.setResult(2001, i);
+                this.setResult(MyApplication.RESULT_CAPTURE_CODE, i);
                 finish();
             } else {
                 params.add("orderId", orderId);
@@ -520,10 +520,10 @@ public class CaptureActivity extends AppCompatActivity {
             params.add("expId", expId);
             // Only third-party express sends the express number from the second scan.
             // Self-delivery ids never set oesNumber.
-            if (!expId.equals("5a581c6e44f41da2ccade99f")
-                    && !expId.equals("56fa5f7a0cf2863da216fae3")
-                    && !expId.equals("5954663844f474dea5fe7458")
-                    && !expId.equals("5a571f7d44f4301afbf49930")) {
+            if (!expId.equals(MyApplication.EXP_ID_AGM)
+                    && !expId.equals(MyApplication.EXP_ID_JLS)
+                    && !expId.equals(MyApplication.EXP_ID_FLASH)
+                    && !expId.equals(MyApplication.EXP_ID_CITY)) {
                 params.add("oesNumber", bindInfo.oesNumber);
             }
             DLog.eLog("正在配送-自营物流参数："+params.toString());
@@ -531,9 +531,9 @@ public class CaptureActivity extends AppCompatActivity {
         } else if (MyApplication.statusCode == 8) {
             params.add("orderId", orderId);
             // operType 0 sends isReceive 0, and every other value sends 1.
-            if(MyApplication.operType==0)
+            if(MyApplication.operType==MyApplication.OPER_TYPE_BIND_PHONE_NUM)
                 params.add("isReceive", String.valueOf(0));
-            else if(1==MyApplication.operType)
+            else if(MyApplication.OPER_TYPE_CONFIRM_RECEIVED==MyApplication.operType)
                 params.add("isReceive", String.valueOf(1));
             else
                 params.add("isReceive", String.valueOf(1));
@@ -555,7 +555,7 @@ public class CaptureActivity extends AppCompatActivity {
         String uploadStatus = uploadStatusMsg;
         String orderNumber = resultOrderNumber;
         // With operType 1 the daily scan count is not requested.
-        if(MyApplication.operType != 1)
+        if(MyApplication.operType != MyApplication.OPER_TYPE_CONFIRM_RECEIVED)
             getScanCount();
         scanResult.setText("扫描成功！：扫描结果 " + uploadStatusMsg + orderId);
 
@@ -614,7 +614,7 @@ public class CaptureActivity extends AppCompatActivity {
         resItem.orderId = orderId;
         resItem.orderNumber = orderNumber;
         resItem.time = time;
-        resItem.state = 1;
+        resItem.state = RequestResult.STATE_FAIL;
         MyApplication.getInstance().data.add(resItem);
 
         Utils.showToast(CaptureActivity.this, "扫码失败，请重试");
@@ -636,7 +636,7 @@ public class CaptureActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 RoundDialog.cancelRoundDialog();
                 DLog.eLog("煎药响应成功--*");
-                doSuccess("操作成功", orderNumber, 0);
+                doSuccess("操作成功", orderNumber, RequestResult.STATE_SUCCESS);
             }
 
             @Override
@@ -707,7 +707,7 @@ public class CaptureActivity extends AppCompatActivity {
                     if (MyApplication.statusCode == 5) {
                         updateDecoteOrder(orderNumber);
                     } else {
-                        doSuccess("操作成功", orderNumber, 0);
+                        doSuccess("操作成功", orderNumber, RequestResult.STATE_SUCCESS);
                     }
                 } else if (response.getInt("status") == 12) {
                     String errMsg = response.getString("message");
@@ -742,7 +742,7 @@ public class CaptureActivity extends AppCompatActivity {
                 if(response.getInt("status") == 1) {
                     String msg = "订单二维码："+orderId;
                     Log.e(TAG, msg);
-                    doSuccess("订单二维码", orderNumber, 0);
+                    doSuccess("订单二维码", orderNumber, RequestResult.STATE_SUCCESS);
                 } else if (response.getInt("status") == 12) {
                     String errMsg = response.getString("message");
                     showModifyConfirmDialog(errMsg);
@@ -781,14 +781,14 @@ public class CaptureActivity extends AppCompatActivity {
                 if(response.getInt("status") == 1) {
                     String msg = "订单二维码";
                     String expId = MyApplication.getSelectedExpressTypeId();
-                    if (!expId.equals("5a581c6e44f41da2ccade99f")
-                            && !expId.equals("56fa5f7a0cf2863da216fae3")
-                            && !expId.equals("5954663844f474dea5fe7458")
-                            && !expId.equals("5a571f7d44f4301afbf49930")) {
+                    if (!expId.equals(MyApplication.EXP_ID_AGM)
+                            && !expId.equals(MyApplication.EXP_ID_JLS)
+                            && !expId.equals(MyApplication.EXP_ID_FLASH)
+                            && !expId.equals(MyApplication.EXP_ID_CITY)) {
                         msg = "订单二维码\n物流条形码："+bindInfo.oesNumber;
                     }
                     Log.e(TAG, msg);
-                    doSuccess(msg, orderNumber, 0);
+                    doSuccess(msg, orderNumber, RequestResult.STATE_SUCCESS);
                 } else if (response.getInt("status") == 12) {
                     String errMsg = response.getString("message");
                     showModifyConfirmDialog(errMsg);

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.torrelin.flowscan.MyApplication;
 import com.torrelin.flowscan.R;
 import com.torrelin.flowscan.camera.util.DisplayUtil;
 import com.torrelin.flowscan.util.ImageUtil;
@@ -222,7 +223,7 @@ public class CameraActivity extends AppCompatActivity implements CameraContainer
                 file.delete();
             }
         }
-        setResult(1001);
+        setResult(MyApplication.RESULT_CAMERA_CODE);
         finish();
     }
 
@@ -236,7 +237,7 @@ public class CameraActivity extends AppCompatActivity implements CameraContainer
         Intent intent = new Intent();
         // The caller reads the paths under "pathList", newest first.
         intent.putStringArrayListExtra("pathList", pathList);
-        setResult(1001, intent);
+        setResult(MyApplication.RESULT_CAMERA_CODE, intent);
         finish();
     }
 
