@@ -91,7 +91,7 @@ public class ExpressActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(20 * 1000);
-        client.get(MyApplication.getInstance().EXPRESS_LIST_URL,
+        client.get(MyApplication.EXPRESS_LIST_URL,
                 new JsonHttpResponseHandler() {
 
                     @Override

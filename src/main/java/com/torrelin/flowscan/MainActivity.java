@@ -288,7 +288,7 @@ public class MainActivity extends BaseImageActivity implements BaseImageActivity
                     new Utils.CompressSingleFileAsyncHandler() {
                         @Override
                         public void handle(boolean succes, File srcFile) {
-                            ArrayList pathList = new ArrayList<String>();
+                            ArrayList<String> pathList = new ArrayList<>();
                             pathList.add(srcFile.getAbsolutePath());
                             goToUploadPics(pathList);
                         }
@@ -487,11 +487,11 @@ public class MainActivity extends BaseImageActivity implements BaseImageActivity
     private void getScanCount() {
         ScanResultRequest.orderCount(MyApplication.accountId, 2, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
-                super.onSuccess(i, headers, jsonObject);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
-                    if (jsonObject.getInt("errorCode") == 100) {
-                        int count = jsonObject.getInt("data");
+                    if (response.getInt("errorCode") == 100) {
+                        int count = response.getInt("data");
                         com.torrelin.flowscan.util.Utils.showToast(MainActivity.this, "当天成功扫码累计：" + count + "次");
                     }
                 } catch (JSONException e) {
@@ -500,8 +500,8 @@ public class MainActivity extends BaseImageActivity implements BaseImageActivity
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                super.onFailure(i, headers, s, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 Toast.makeText(MainActivity.this, R.string.logging_check, Toast.LENGTH_SHORT).show();
             }
         });

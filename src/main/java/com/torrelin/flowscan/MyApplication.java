@@ -37,7 +37,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = (MyApplication) this;
+        instance = this;
     }
 
     public static final String EXP_NAME_JLS = "\u81EA\u8425\u7269\u6D41";
@@ -139,7 +139,6 @@ public class MyApplication extends Application {
         statusCode = 0;
         statusName = null;
         accountId = null;
-        data = null;
         data = new ArrayList<RequestResult>();
         expressInfoArrayList.clear();
     }

@@ -428,13 +428,13 @@ final class HttpDownloadThread extends Thread {
 				        connectionLength += connectionOffset;
 					 	}  
 				
-					 int b = 0; 
+					 int listenerCode = 0; 
 				
 					 // A missing or zero Content-Length is rejected, so responses without a
 					 // declared length always fail here.
 					 if (connectionLength > 0) {
 							if(!cancelled){
-								b=listener.onHeaderReceived(connectionLength, mimeType, url, etag, disposition,location);
+								listenerCode=listener.onHeaderReceived(connectionLength, mimeType, url, etag, disposition,location);
 								}
 						} else {
 							error = "http content length is not positive";
@@ -444,8 +444,8 @@ final class HttpDownloadThread extends Thread {
 						}
 					// Any nonzero return from onHeaderReceived stops the transfer and becomes the
 					// reported code.
-					if (!cancelled && b!=0) {
-						result = b;
+					if (!cancelled && listenerCode!=0) {
+						result = listenerCode;
 						error = listener.getErrorDescription();
 						request.abort();
 						break;
@@ -487,11 +487,11 @@ final class HttpDownloadThread extends Thread {
 						   		// A nonzero return from onDataReceived stops the read; its code is
 						   		// kept only when not cancelled, since cancel is reported
 						   		// separately.
-						   		b = listener.onDataReceived(buffer, bytesRead);
+						   		listenerCode = listener.onDataReceived(buffer, bytesRead);
                                
-						   		if (b!=0) {
+						   		if (listenerCode!=0) {
 						   			if (!cancelled) {
-						   				result = b;
+						   				result = listenerCode;
 						   				error = listener.getErrorDescription();
 						   			}
 						   			request.abort();

@@ -116,7 +116,7 @@ public class CaptureActivity extends AppCompatActivity {
         setContentView(R.layout.activity_capture);
         // Callers must pass a "duty" extra, because its value is compared directly and a missing
         // extra stops onCreate.
-        isExpressRelated = getIntent().getStringExtra("duty").equals("express") ? true : false;
+        isExpressRelated = getIntent().getStringExtra("duty").equals("express");
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         findViewById();
         addEvents();
@@ -150,23 +150,21 @@ public class CaptureActivity extends AppCompatActivity {
 
             // bottomMargin is set in raw pixels, not dp.
             if (scanResult.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
-                ((RelativeLayout.LayoutParams) scanResult.getLayoutParams()).bottomMargin = (int)(50);
+                ((RelativeLayout.LayoutParams) scanResult.getLayoutParams()).bottomMargin = 50;
             }
         }
-
-        int CaptureActivityMyStatusCode = MyApplication.statusCode;
     }
 
     /**
-     * A false result is still reported through doSuccess, with state 2, because the state switch
-     * itself succeeded. The order number is null when this is called from mHandler.
+     * A false result is still reported through doSuccess, with STATE_EXCEPTION, because the state
+     * switch itself succeeded. The order number is null when this is called from mHandler.
      */
-    private void sendPrescriptionRspProc(boolean result, String s) {
+    private void sendPrescriptionRspProc(boolean result, String orderNumber) {
         Log.e(TAG, "sendPrescriptionRspProc result=" + result);
-        if (result == true) {
-            doSuccess("向煎药服务器发送煎药单信息成功！", s, RequestResult.STATE_SUCCESS);
+        if (result) {
+            doSuccess("向煎药服务器发送煎药单信息成功！", orderNumber, RequestResult.STATE_SUCCESS);
         } else {
-            doSuccess("向煎药服务器发送煎药单信息失败，但是状态切换成功！", s, RequestResult.STATE_EXCEPTION);
+            doSuccess("向煎药服务器发送煎药单信息失败，但是状态切换成功！", orderNumber, RequestResult.STATE_EXCEPTION);
         }
     }
 
@@ -360,7 +358,7 @@ public class CaptureActivity extends AppCompatActivity {
             scanResult.setText("再次扫描第三方快递的条形码!");
 
             if (scanResult.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
-                ((RelativeLayout.LayoutParams) scanResult.getLayoutParams()).bottomMargin = (int)(50);
+                ((RelativeLayout.LayoutParams) scanResult.getLayoutParams()).bottomMargin = 50;
             }
         }
     };
@@ -496,7 +494,7 @@ public class CaptureActivity extends AppCompatActivity {
         if (MyApplication.isStatusChangeRole()) {
 
             // Status 4 and 13 send no request. The order id and status code go back to the caller
-            // with result code 2001, so the dialog is cancelled here because no response will
+            // with RESULT_CAPTURE_CODE, so the dialog is cancelled here because no response will
             // arrive.
             if (MyApplication.statusCode == 4 || MyApplication.statusCode == MyApplication.STATUS_CODE_CHECK_DONE_13) {
                 DLog.eLog("正在审方");
@@ -530,7 +528,7 @@ public class CaptureActivity extends AppCompatActivity {
             sentRequest.updateState(params, expressHandler);
         } else if (MyApplication.statusCode == 8) {
             params.add("orderId", orderId);
-            // operType 0 sends isReceive 0, and every other value sends 1.
+            // Binding a phone number sends isReceive 0, and every other operation type sends 1.
             if(MyApplication.operType==MyApplication.OPER_TYPE_BIND_PHONE_NUM)
                 params.add("isReceive", String.valueOf(0));
             else if(MyApplication.OPER_TYPE_CONFIRM_RECEIVED==MyApplication.operType)
@@ -544,27 +542,25 @@ public class CaptureActivity extends AppCompatActivity {
     }
 
     /**
-     * saveToLocal is stored as the record state: 0 is full success and 2 means the state changed
-     * but the prescription send failed. doFail always stores 1. Each call appends to the
-     * application-wide list and finishes the activity.
+     * state is stored as the record state: STATE_SUCCESS is full success and STATE_EXCEPTION means
+     * the state changed but the prescription send failed. doFail always stores STATE_FAIL. Each
+     * call appends to the application-wide list and finishes the activity.
      */
-    private void doSuccess(String uploadStatusMsg, String resultOrderNumber, int saveToLocal) {
+    private void doSuccess(String uploadStatusMsg, String resultOrderNumber, int state) {
         Log.e(TAG, "doSuccess()::" + uploadStatusMsg + "   " + resultOrderNumber);
         playBeepSoundAndVibrate(true);
         String time = Utils.getCurTime();
-        String uploadStatus = uploadStatusMsg;
-        String orderNumber = resultOrderNumber;
-        // With operType 1 the daily scan count is not requested.
+        // When confirming receipt the daily scan count is not requested.
         if(MyApplication.operType != MyApplication.OPER_TYPE_CONFIRM_RECEIVED)
             getScanCount();
         scanResult.setText("扫描成功！：扫描结果 " + uploadStatusMsg + orderId);
 
         RequestResult resItem = new RequestResult();
-        resItem.uploadStatus = uploadStatus;
+        resItem.uploadStatus = uploadStatusMsg;
         resItem.orderId = orderId;
-        resItem.orderNumber = orderNumber;
+        resItem.orderNumber = resultOrderNumber;
         resItem.time = time;
-        resItem.state = saveToLocal;
+        resItem.state = state;
         MyApplication.getInstance().data.add(resItem);
         this.finish();
 
@@ -598,19 +594,17 @@ public class CaptureActivity extends AppCompatActivity {
     }
 
     /**
-     * The failure sound plays, one record with state 1 is appended, and the activity finishes, so
-     * each scan session ends with at most one record.
+     * The failure sound plays, one record with STATE_FAIL is appended, and the activity finishes,
+     * so each scan session ends with at most one record.
      */
-    private void doFail(String msg, String o) {
+    private void doFail(String msg, String orderNumber) {
         Log.e(TAG, "doFail()::" + msg + "    " + orderId);
         playBeepSoundAndVibrate(false);
         String time = Utils.getCurTime();
-        String uploadStatus = msg;
-        String orderNumber = o;
         scanResult.setText("操作失败：  " + msg + orderId);
 
         RequestResult resItem = new RequestResult();
-        resItem.uploadStatus = uploadStatus;
+        resItem.uploadStatus = msg;
         resItem.orderId = orderId;
         resItem.orderNumber = orderNumber;
         resItem.time = time;

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 /**
  * Takes photos, keeps their compressed file paths newest first, and returns them to the caller
- * with result code 1001.
+ * with RESULT_CAMERA_CODE.
  */
 public class CameraActivity extends AppCompatActivity implements CameraContainer.TakePictureListener, View.OnClickListener {
     private CameraContainer surfaceView = null;
@@ -211,9 +211,9 @@ public class CameraActivity extends AppCompatActivity implements CameraContainer
     }
 
     /**
-     * Deletes every captured file, then returns 1001 with no intent, so the caller receives no
-     * paths. The success path uses the same code, so callers tell the two apart by whether data is
-     * present.
+     * Deletes every captured file, then returns RESULT_CAMERA_CODE with no intent, so the caller
+     * receives no paths. The success path uses the same code, so callers tell the two apart by
+     * whether data is present.
      */
     private void finishAndResultNothing() {
         for (int i = 0; i < pathList.size(); i++) {
